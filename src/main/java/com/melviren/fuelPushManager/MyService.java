@@ -61,7 +61,7 @@ public class MyService extends Service
 		return null;
 	}
 
-	private final Handler mHandler = new Handler();
+	private static final Handler mHandler = new Handler();
 
 	// Ticks once per second; any failure stops the service
 	Runnable mUpdateTime = new Runnable() 
@@ -237,7 +237,7 @@ public class MyService extends Service
 	{
 		try 
 		{
-			mHandler.removeCallbacks(mUpdateTime);
+			mHandler.removeCallbacksAndMessages(null);
 		} 
 		catch (Exception e) 
 		{
