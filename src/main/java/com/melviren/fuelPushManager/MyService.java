@@ -124,7 +124,7 @@ public class MyService extends Service
 			}
 
 			// The energy timer is in milliseconds; the other timers count whole ticks.
-			energyPushTimeLeft -= 1000;
+			energyPushTimeLeft = (int) Math.max((long) energyPushTimeLeft - 1000, Integer.MIN_VALUE);
 			Log.e("", "" + energyPushTimeLeft);
 			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
 			SharedPreferences.Editor prefEditor = settings.edit();

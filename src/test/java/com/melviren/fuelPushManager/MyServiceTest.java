@@ -93,6 +93,11 @@ public class MyServiceTest {
 		assertStored(-500, -3, -3, -3, -3, -3);
 		tick(1);
 		assertTrue(shadowOf(service).isStoppedBySelf());
+		// Resumed about 25 days after energy fired, with the monthly timer still running.
+		service = start(-2147482000, -2147482, -2147482, -2147482, -2147482, 2);
+		tick(4);
+		assertTrue(prefs.getInt("TimeInMilis", 0) < -1000);
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test
