@@ -87,7 +87,7 @@ public class MyService extends Service
 		{
 			mHandler.removeCallbacks(mUpdateTime);
 			Log.e("", " pause service called");
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putInt("TimeInMilis", 0);
 			prefEditor.commit();
@@ -110,7 +110,7 @@ public class MyService extends Service
 			if (!isServiceActive) 
 			{
 				isServiceActive = true;
-				SharedPreferences settings = getSharedPreferences("TimeToNotify", 0);
+				SharedPreferences settings = getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 				int energyPushTime = settings.getInt("TimeInMilis", 0);
 				Log.e("", " energyPushTime = " + energyPushTime);
 				int timeReminder = settings.getInt("ReminderCallDuration", 0);
@@ -126,7 +126,7 @@ public class MyService extends Service
 			// The energy timer is in milliseconds; the other timers count whole ticks.
 			energyPushTimeLeft = (int) Math.max((long) energyPushTimeLeft - 1000, Integer.MIN_VALUE);
 			Log.e("", "" + energyPushTimeLeft);
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putInt("TimeInMilis", energyPushTimeLeft);
 			prefEditor.commit();
@@ -221,8 +221,8 @@ public class MyService extends Service
 			e.printStackTrace();
 		}
 		Notification notification = new Notification(icon, tickerText, System.currentTimeMillis());
-		Intent intent = getPackageManager().getLaunchIntentForPackage("com.aag.blocky.battlefieldextreme");
-		PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent, Intent.	FLAG_ACTIVITY_NEW_TASK);
+		Intent intent = getPackageManager().getLaunchIntentForPackage(PackageName);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
 		notification.setLatestEventInfo(this, title, disc, contentIntent);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults |= Notification.DEFAULT_SOUND;
