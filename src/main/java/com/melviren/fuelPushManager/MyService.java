@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -111,12 +110,10 @@ public class MyService extends Service
 			{
 				isServiceActive = true;
 				SharedPreferences settings = getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
-				int energyPushTime = settings.getInt("TimeInMilis", 0);
-				Log.e("", " energyPushTime = " + energyPushTime);
-				int timeReminder = settings.getInt("ReminderCallDuration", 0);
-				Log.e("", " timeReminder = " + timeReminder);
-				energyPushTimeLeft = energyPushTime;
-				reminderTimeLeft = timeReminder;
+				energyPushTimeLeft = settings.getInt("TimeInMilis", 0);
+				Log.e("", " energyPushTime = " + energyPushTimeLeft);
+				reminderTimeLeft = settings.getInt("ReminderCallDuration", 0);
+				Log.e("", " timeReminder = " + reminderTimeLeft);
 				healthTimeLeft = settings.getInt("healthTimer", 0);
 				dailyTimeLeft  = settings.getInt("dailyLeaderBoardTimer", 0);
 				weaklyTimeLeft  = settings.getInt("weaklyLeaderBoardTimer", 0);
@@ -207,8 +204,6 @@ public class MyService extends Service
 	{
 		Log.e("showPush",title.toString());
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		Resources res = getResources();
-		CharSequence tickerText = title;
 		int icon;
 		try
 		{
@@ -217,10 +212,10 @@ public class MyService extends Service
 		}
 		catch(PackageManager.NameNotFoundException e)
 		{
-			icon = res.getIdentifier("app_icon", "drawable", PackageName);
+			icon = getResources().getIdentifier("app_icon", "drawable", PackageName);
 			e.printStackTrace();
 		}
-		Notification notification = new Notification(icon, tickerText, System.currentTimeMillis());
+		Notification notification = new Notification(icon, title, System.currentTimeMillis());
 		Intent intent = getPackageManager().getLaunchIntentForPackage(PackageName);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
 		notification.setLatestEventInfo(this, title, disc, contentIntent);
